@@ -87,9 +87,9 @@ public class SoundsDataAdapter extends BaseAdapter implements MediaPlayer.OnComp
                     ConfirmDialog.show(mActivity, "", mActivity.getString(R.string.action_delete_sound_message, mScene.sounds.get(soundId).name), new ConfirmDialog.OnConfirmationHandler() {
                         @Override
                         public void onConfirmation() {
-                            // A false return from deleteSound triggers the list refresh; true
+                            // A true return from deleteSound triggers the list refresh; false
                             // shows the delete error dialog.
-                            if (!VoicesManager.deleteSound(mVoice, mScene, mScene.sounds.get(soundId))) {
+                            if (VoicesManager.deleteSound(mVoice, mScene, mScene.sounds.get(soundId))) {
                                 notifyDataSetChanged();
                             } else {
                                 MessageDialog.show(mActivity, mActivity.getString(R.string.error), mActivity.getString(R.string.action_delete_sound_error));
