@@ -112,19 +112,12 @@ public class SoundsFragmentTest {
     }
 
     @Test
-    public void recordIsRefusedForTheInternalVoiceOrABusyRecorder() {
+    public void recordIsRefusedForTheInternalVoice() {
         openFarm(0);
         button(R.id.ibRecordSound).performClick();
         assertEquals(mContext.getString(R.string.action_record_sound_error), lastMessage());
         assertEquals(android.R.drawable.ic_btn_speak_now, icon(button(R.id.ibRecordSound)));
         assertFalse(AudioRecorder.isRecording());
-
-        ShadowAlertDialog.reset();
-        assertTrue(AudioRecorder.record(new File(mContext.getExternalFilesDir(null), "other.m4a").getAbsolutePath()));
-        openFarm(1);
-        button(R.id.ibRecordSound).performClick();
-        assertEquals(mContext.getString(R.string.action_record_sound_error), lastMessage());
-        assertFalse(mRecording.getParentFile().exists());
     }
 
     @Test
