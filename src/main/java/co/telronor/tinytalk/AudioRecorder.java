@@ -20,14 +20,17 @@ public class AudioRecorder
             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             mRecorder.setOutputFile(filePath);
             mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            mRecorder.setAudioEncodingBitRate(16);
+            mRecorder.setAudioEncodingBitRate(128000);
             mRecorder.setAudioSamplingRate(44100);
             mRecorder.prepare();
             mRecorder.start();
             return true;
         } catch (Exception e) {
-            Log.e(LOG_TAG, e.getMessage());
-            // Clearing the recorder on failure keeps isRecording false after a failed start.
+            Log.e(LOG_TAG, String.valueOf(e.getMessage()));
+            // Releasing and clearing the recorder on failure frees the microphone and keeps
+            // isRecording false after a failed start.
+            if (mRecorder != null)
+                mRecorder.release();
             mRecorder = null;
             return false;
         }
@@ -37,14 +40,18 @@ public class AudioRecorder
 
     /**
      * Stops, resets and releases in that order, then clears the field so a later record starts
-     * fresh.
+     * fresh; a stop that fails because no audio was captured yet still resets and releases.
      */
     public static void stop()
     {
         if (mRecorder==null)
             return;
 
-        mRecorder.stop();
+        try {
+            mRecorder.stop();
+        } catch (RuntimeException e) {
+            // Thrown when no audio was captured; the recorder is still freed below.
+        }
         mRecorder.reset();
         mRecorder.release();
         mRecorder = null;

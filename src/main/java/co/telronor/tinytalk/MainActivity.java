@@ -201,9 +201,9 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
     /**
      * Releases the player before cancelling the task so the audio stops even if the task has
-     * already finished.
+     * already finished; the task takes the same lock before it stores and starts its player.
      */
-    public void stopMusic() {
+    public synchronized void stopMusic() {
         if (mBackgroundMusic != null
                 && !mBackgroundMusic.isCancelled()) {
 
@@ -221,30 +221,43 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
     /**
      * The new track is stored first so that startMusic picks it up after the old one is stopped.
+     * The page calls this on the bridge thread, so the change runs on the main thread.
      */
-    public void changeMusic(String newMusic) {
-        mMusic = newMusic;
-        stopMusic();
-        startMusic();
+    public void changeMusic(final String newMusic) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mMusic = newMusic;
+                stopMusic();
+                startMusic();
+            }
+        });
     }
 
     /**
      * Builds, prepares and starts the looping player off the main thread, storing it in the
-     * activity field for stopMusic.
+     * activity field for stopMusic, or releases it when the task was cancelled meanwhile.
      */
     public class BackgroundMusic extends AsyncTask<String, Void, Void> {
         @Override
         protected Void doInBackground(String... track) {
-            mBackgroundMusicMediaPlayer = AudioPlayer.createMediaPlayerFromAsset(MainActivity.this, track[0]);
-            if (mBackgroundMusicMediaPlayer == null)
+            MediaPlayer mediaPlayer = AudioPlayer.createMediaPlayerFromAsset(MainActivity.this, track[0]);
+            if (mediaPlayer == null)
                 return null;
-            mBackgroundMusicMediaPlayer.setLooping(true);
+            mediaPlayer.setLooping(true);
             try {
-                mBackgroundMusicMediaPlayer.prepare();
+                mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            mBackgroundMusicMediaPlayer.start();
+            synchronized (MainActivity.this) {
+                if (isCancelled()) {
+                    mediaPlayer.release();
+                    return null;
+                }
+                mBackgroundMusicMediaPlayer = mediaPlayer;
+                mediaPlayer.start();
+            }
             return null;
         }
     }

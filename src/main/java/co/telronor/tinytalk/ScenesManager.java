@@ -3,6 +3,7 @@ package co.telronor.tinytalk;
 import android.content.Context;
 import android.os.Environment;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -86,7 +87,10 @@ public class ScenesManager {
         try {
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
-            Document document = builder.parse(mContext.getAssets().open(SCENES_XML_PATH));
+            Document document;
+            try (InputStream inputStream = mContext.getAssets().open(SCENES_XML_PATH)) {
+                document = builder.parse(inputStream);
+            }
 
             document.getDocumentElement().normalize();
             ArrayList<Scene> scenes = new ArrayList<>();

@@ -22,7 +22,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -153,6 +156,29 @@ public class MainActivityTest {
         assertEquals(assetSource(MainActivity.INITIAL_MUSIC), music());
 
         mController.pause();
+        assertNull(music());
+    }
+
+    @Test
+    public void pauseWhileTheMusicIsLoadingLeavesItSilent() throws Exception {
+        CountDownLatch loading = new CountDownLatch(1);
+        AtomicBoolean paused = new AtomicBoolean();
+        // The player's load waits, as a slow one on a device would, until the activity is paused.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            loading.countDown();
+            while (!paused.get())
+                Thread.yield();
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
+        assertTrue(loading.await(10, TimeUnit.SECONDS));
+        mController.pause();
+        paused.set(true);
+        // The serial executor runs this only once the music task has finished.
+        FutureTask<Void> after = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after);
+        after.get(10, TimeUnit.SECONDS);
         assertNull(music());
     }
 

@@ -27,9 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -101,6 +105,8 @@ public class SoundsFragmentTest {
         assertEquals(android.R.drawable.ic_media_pause, icon(button(R.id.ibRecordSound)));
         MediaRecorder recorder = ReflectionHelpers.getStaticField(AudioRecorder.class, "mRecorder");
         assertEquals(mRecording.getAbsolutePath(), shadowOf(recorder).getOutputPath());
+        // AAC at 44.1 kHz needs tens of kilobits a second to be heard.
+        assertTrue(shadowOf(recorder).getAudioEncodingBitRate() >= 32000);
         // Robolectric's recorder writes no bytes, so the file is put where it was told to write.
         assertTrue(mRecording.createNewFile());
 
@@ -109,6 +115,26 @@ public class SoundsFragmentTest {
         assertEquals(android.R.drawable.ic_btn_speak_now, icon(button(R.id.ibRecordSound)));
         assertTrue(button(R.id.ibPlaySound).isEnabled());
         assertTrue(button(R.id.ibDeleteSound).isEnabled());
+    }
+
+    /** A device's recorder, whose stop throws when no audio was captured yet. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowMediaRecorderWithoutData extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new IllegalStateException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowMediaRecorderWithoutData.class)
+    public void recordStoppedAtOnceFreesTheRecorder() {
+        openFarm(1);
+        button(R.id.ibRecordSound).performClick();
+        button(R.id.ibRecordSound).performClick();
+        assertFalse(AudioRecorder.isRecording());
+        assertEquals(android.R.drawable.ic_btn_speak_now, icon(button(R.id.ibRecordSound)));
     }
 
     @Test
