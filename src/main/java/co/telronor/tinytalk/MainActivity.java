@@ -64,7 +64,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
         if (!initializeResult.ready)
             error += '\n'+initializeResult.errorMessage;
 
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         mWebView.setOnTouchListener(this);
 
         hideControls();

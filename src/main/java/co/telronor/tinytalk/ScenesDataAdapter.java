@@ -57,12 +57,12 @@ public class ScenesDataAdapter extends BaseAdapter {
             view = mInflater.inflate(R.layout.scene_item, null);
             holder = new SceneItemViewHolder();
             holder.position = position;
-            holder.tvSceneName = (TextView)view.findViewById(R.id.tvSceneName);
+            holder.tvSceneName = view.findViewById(R.id.tvSceneName);
             holder.tvSceneName.setText(scene.name);
 
-            holder.tvSceneCounter = (TextView)view.findViewById(R.id.tvSceneCounter);
+            holder.tvSceneCounter = view.findViewById(R.id.tvSceneCounter);
 
-            holder.ibOpenScene = (ImageButton)view.findViewById(R.id.ibOpenScene);
+            holder.ibOpenScene = view.findViewById(R.id.ibOpenScene);
             // The position is kept on the button because the click handler reads it from the view
             // it receives.
             holder.ibOpenScene.setTag(position);

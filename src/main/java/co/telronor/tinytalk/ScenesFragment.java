@@ -32,7 +32,7 @@ public class ScenesFragment extends Fragment {
         // The index must still be valid in VoicesManager.voices, or get throws.
         int voiceIndex = getArguments().getInt("Voice");
         mVoice = VoicesManager.voices.get(voiceIndex);
-        ListView lvScenes = (ListView)rootView.findViewById(R.id.lvScenes);
+        ListView lvScenes = rootView.findViewById(R.id.lvScenes);
         ScenesDataAdapter scenesDataAdapter = new ScenesDataAdapter(getActivity(), mVoice);
         lvScenes.setAdapter(scenesDataAdapter);
         setHasOptionsMenu(true);

@@ -73,10 +73,10 @@ public class SoundsDataAdapter extends BaseAdapter implements MediaPlayer.OnComp
             soundItemViewHolder = new SoundItemViewHolder();
             soundItemViewHolder.position = position;
 
-            soundItemViewHolder.tvSoundName = (TextView)view.findViewById(R.id.tvSoundName);
+            soundItemViewHolder.tvSoundName = view.findViewById(R.id.tvSoundName);
             soundItemViewHolder.tvSoundName.setText(sound.name);
 
-            soundItemViewHolder.ibDeleteSound = (ImageButton)view.findViewById(R.id.ibDeleteSound);
+            soundItemViewHolder.ibDeleteSound = view.findViewById(R.id.ibDeleteSound);
             soundItemViewHolder.ibDeleteSound.setTag(position);
             soundItemViewHolder.ibDeleteSound.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -99,7 +99,7 @@ public class SoundsDataAdapter extends BaseAdapter implements MediaPlayer.OnComp
                 }
             });
 
-            soundItemViewHolder.ibPlaySound = (ImageButton)view.findViewById(R.id.ibPlaySound);
+            soundItemViewHolder.ibPlaySound = view.findViewById(R.id.ibPlaySound);
             soundItemViewHolder.ibPlaySound.setTag(position);
             soundItemViewHolder.ibPlaySound.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -118,7 +118,7 @@ public class SoundsDataAdapter extends BaseAdapter implements MediaPlayer.OnComp
                 }
             });
 
-            soundItemViewHolder.ibRecordSound = (ImageButton)view.findViewById(R.id.ibRecordSound);
+            soundItemViewHolder.ibRecordSound = view.findViewById(R.id.ibRecordSound);
             soundItemViewHolder.ibRecordSound.setTag(position);
             soundItemViewHolder.ibRecordSound.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -30,7 +30,7 @@ public class SoundsFragment extends Fragment {
         mScene = ScenesManager.scenes.get(sceneId);
 
         SoundsDataAdapter soundsDataAdapter = new SoundsDataAdapter(getActivity(), mVoice, mScene);
-        ListView lvSounds = (ListView)view.findViewById(R.id.lvSounds);
+        ListView lvSounds = view.findViewById(R.id.lvSounds);
         lvSounds.setAdapter(soundsDataAdapter);
 
         return view;

@@ -59,7 +59,7 @@ public class VoicesDataAdapter extends BaseAdapter implements View.OnClickListen
             voiceItemViewHolder = new VoiceItemViewHolder();
             voiceItemViewHolder.position = position;
 
-            voiceItemViewHolder.rbVoice = (RadioButton)view.findViewById(R.id.rbVoice);
+            voiceItemViewHolder.rbVoice = view.findViewById(R.id.rbVoice);
             voiceItemViewHolder.rbVoice.setTag(position);
             voiceItemViewHolder.rbVoice.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -73,7 +73,7 @@ public class VoicesDataAdapter extends BaseAdapter implements View.OnClickListen
                 }
             });
 
-            voiceItemViewHolder.ibOpenVoice = (ImageButton)view.findViewById(R.id.ibOpenVoice);
+            voiceItemViewHolder.ibOpenVoice = view.findViewById(R.id.ibOpenVoice);
             voiceItemViewHolder.ibOpenVoice.setOnClickListener(this);
 
             view.setTag(R.id.rbVoice, voiceItemViewHolder.rbVoice);

@@ -27,7 +27,7 @@ public class VoicesFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_voices, container, false);
 
         mVoicesDataAdapter = new VoicesDataAdapter(getActivity());
-        ListView lvVoices = (ListView)view.findViewById(R.id.lvVoices);
+        ListView lvVoices = view.findViewById(R.id.lvVoices);
         lvVoices.setAdapter(mVoicesDataAdapter);
 
         // Required so that onCreateOptionsMenu is called for this fragment.
