@@ -90,7 +90,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
         // From API 23 permissions are granted at run time, so only the ones not yet held are
         // requested.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean hasRecordPermission =
                     ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
             boolean hasStoragePermission =
@@ -145,7 +145,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
     }
 
     private void hideControls() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
