@@ -24,7 +24,6 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class VoicesManager {
@@ -136,8 +135,7 @@ public class VoicesManager {
         ArrayList<Voice> voiceList = new ArrayList<>();
         NodeList nList = document.getElementsByTagName(TAG_VOICE);
         for (int i = 0; i < nList.getLength(); i++) {
-            Node nNode = nList.item(i);
-            Element eElement = (Element) nNode;
+            Element eElement = (Element) nList.item(i);
             Voice voice = new Voice();
             voice.key = eElement.getAttribute(ATTR_KEY);
             voice.name = eElement.getAttribute(ATTR_NAME);
@@ -359,8 +357,7 @@ public class VoicesManager {
         if (soundDirectory == null) {
             return false;
         }
-        // Recomputed here; it is the same value as soundDirectory.
-        File folder = new File(getSoundDirectory(voice, scene));
+        File folder = new File(soundDirectory);
         if (!folder.exists() && !folder.mkdirs()) {
             return false;
         }
