@@ -20,10 +20,10 @@ public class MessageDialog {
         alertDialogBuilder.setTitle(title);
 
         if (isHTML) {
-            final TextView numberTextView = new TextView(context);
-            numberTextView.setText(Html.fromHtml(msg));
-            numberTextView.setPadding(6, 6, 6, 6);
-            alertDialogBuilder.setView(numberTextView);
+            final TextView messageTextView = new TextView(context);
+            messageTextView.setText(Html.fromHtml(msg));
+            messageTextView.setPadding(6, 6, 6, 6);
+            alertDialogBuilder.setView(messageTextView);
         } else {
             alertDialogBuilder.setMessage(msg);
         }
