@@ -20,9 +20,9 @@ public class ScenesManager {
     private static Context mContext;
     private static final String SCENES_XML_PATH = "scenes/scenes.xml";
 
-    private static final String KEY_SCENE = "Scene";
-    private static final String KEY_SOUNDS = "Sounds";
-    private static final String KEY_SOUND = "Sound";
+    private static final String TAG_SCENE = "Scene";
+    private static final String TAG_SOUNDS = "Sounds";
+    private static final String TAG_SOUND = "Sound";
     private static final String ATTR_KEY = "key";
     private static final String ATTR_NAME = "name";
 
@@ -95,7 +95,7 @@ public class ScenesManager {
             document.getDocumentElement().normalize();
             ArrayList<Scene> scenes = new ArrayList<>();
 
-            NodeList scenesElems = document.getElementsByTagName(KEY_SCENE);
+            NodeList scenesElems = document.getElementsByTagName(TAG_SCENE);
             for (int i = 0; i < scenesElems.getLength(); i++) {
                 Element sceneElem = (Element) scenesElems.item(i);
                 Scene scene = new Scene();
@@ -104,11 +104,11 @@ public class ScenesManager {
                 scene.key = sceneElem.getAttribute(ATTR_KEY);
                 scene.name = sceneElem.getAttribute(ATTR_NAME);
                 scene.sounds = new ArrayList<>();
-                NodeList soundsElems = sceneElem.getElementsByTagName(KEY_SOUNDS);
+                NodeList soundsElems = sceneElem.getElementsByTagName(TAG_SOUNDS);
                 if (soundsElems.getLength() > 0) {
                     // Only the first Sounds element of a scene is read; sounds under any later
                     // ones are ignored.
-                    NodeList soundElems = ((Element) soundsElems.item(0)).getElementsByTagName(KEY_SOUND);
+                    NodeList soundElems = ((Element) soundsElems.item(0)).getElementsByTagName(TAG_SOUND);
                     for (int i2 = 0; i2 < soundElems.getLength(); i2++) {
                         Element soundElem = (Element) soundElems.item(i2);
                         Sound sound = new Sound();
