@@ -42,7 +42,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
     /**
      * Request code passed with the permission request so its result can be told apart from others.
      */
-    private static final int REQUEST_PERMISSIONS_RESULT_CODE = 20140717;
+    private static final int PERMISSIONS_REQUEST_CODE = 20140717;
 
     private WebView mWebView;
 
@@ -106,7 +106,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                     // Request storage permission
                 else
                     permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                this.requestPermissions(permissions, REQUEST_PERMISSIONS_RESULT_CODE);
+                this.requestPermissions(permissions, PERMISSIONS_REQUEST_CODE);
             }
         }
     }
