@@ -81,15 +81,15 @@ public class SoundsDataAdapter extends BaseAdapter implements MediaPlayer.OnComp
             soundItemViewHolder.ibDeleteSound.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final int soundId = (Integer)view.getTag();
-                    // soundId is the row position from the tag, so the confirmation text and the
+                    final int soundIndex = (Integer)view.getTag();
+                    // soundIndex is the row position from the tag, so the confirmation text and the
                     // deleted sound both come from mScene.sounds at that index.
-                    ConfirmDialog.show(mActivity, "", mActivity.getString(R.string.action_delete_sound_message, mScene.sounds.get(soundId).name), new ConfirmDialog.OnConfirmationHandler() {
+                    ConfirmDialog.show(mActivity, "", mActivity.getString(R.string.action_delete_sound_message, mScene.sounds.get(soundIndex).name), new ConfirmDialog.OnConfirmationHandler() {
                         @Override
                         public void onConfirmation() {
                             // A true return from deleteSound triggers the list refresh; false
                             // shows the delete error dialog.
-                            if (VoicesManager.deleteSound(mVoice, mScene, mScene.sounds.get(soundId))) {
+                            if (VoicesManager.deleteSound(mVoice, mScene, mScene.sounds.get(soundIndex))) {
                                 notifyDataSetChanged();
                             } else {
                                 MessageDialog.show(mActivity, mActivity.getString(R.string.error), mActivity.getString(R.string.action_delete_sound_error));

@@ -24,10 +24,10 @@ public class SoundsFragment extends Fragment {
 
         // "Voice" and "Scene" are list indexes into VoicesManager.voices and ScenesManager.scenes;
         // a missing argument reads as 0.
-        int voiceId = getArguments().getInt("Voice");
-        mVoice = VoicesManager.voices.get(voiceId);
-        int sceneId = getArguments().getInt("Scene");
-        mScene = ScenesManager.scenes.get(sceneId);
+        int voiceIndex = getArguments().getInt("Voice");
+        mVoice = VoicesManager.voices.get(voiceIndex);
+        int sceneIndex = getArguments().getInt("Scene");
+        mScene = ScenesManager.scenes.get(sceneIndex);
 
         SoundsDataAdapter soundsDataAdapter = new SoundsDataAdapter(getActivity(), mVoice, mScene);
         ListView lvSounds = view.findViewById(R.id.lvSounds);
