@@ -177,11 +177,12 @@ public class VoicesManager {
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            InputStream is = mContext.getAssets().open(VOICES_DIR + VOICES_XML_FILE);
-            Document doc = db.parse(is);
+            Document doc;
+            try (InputStream is = mContext.getAssets().open(VOICES_DIR + VOICES_XML_FILE)) {
+                doc = db.parse(is);
+            }
             // Merges adjacent text nodes; voice data is read only from attributes.
             doc.getDocumentElement().normalize();
-            is.close();
             voices = readVoicesXML(doc, true);
             return true;
         } catch (Exception ex) {
